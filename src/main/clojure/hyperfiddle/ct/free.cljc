@@ -251,10 +251,10 @@
      :cljs (-pr-writer [o writer _opts] (-write writer "#FreeT[...]"))) ; inner is m of FreeF — too complex to print
   #?(:clj (hashCode [this] (clojure.lang.Murmur3/mixCollHash (hash `FreeT) (hash inner))))
   #?(:clj (equals [this other] (and (instance? FreeT other) (= inner (.inner ^FreeT other)))))
-  #?(:clj IObj :cljs IWithMeta)
+  #?(:clj clojure.lang.IObj :cljs IWithMeta)
   #?(:clj  (withMeta [this m] (FreeT. inner m-ctx m))
      :cljs (-with-meta [this m] (FreeT. inner m-ctx m)))
-  #?(:clj IMeta :cljs IMeta)
+  #?(:clj clojure.lang.IMeta :cljs IMeta)
   #?(:clj  (meta [this] _meta)
      :cljs (-meta [this] _meta))
   Functor

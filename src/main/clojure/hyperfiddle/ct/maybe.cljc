@@ -75,6 +75,7 @@
    - valid-bind-return-value? dispatches on Just/Nothing for bind postconditions")
 
 ; https://hackage.haskell.org/package/base-4.21.0.0/docs/Data-Maybe.html#t:Maybe
+(declare ->Just) ; -fmap below runs after the deftype has defined it
 (deftype Just [a]
   Maybe
   Functor
@@ -298,7 +299,7 @@
   ; just? rejects non-Just values (dispatch, not pun on truthiness)
   (just? 42)       := false
   (just? "hello")  := false
-  (just? [(just)]) := false
+  (just? [(just :x)]) := false
   (just? nil)      := false
   (just? false)    := false
   (just? true)     := false
@@ -378,7 +379,7 @@
     (liftA2 + nothing   (just 2)) := nothing
     (liftA2 + nothing   nothing)  := nothing
     ; Agreement with fapply
-    (liftA2 + (just 1) (just 2))  := (fapply (fmap + (just 1)) (just 2)))
+    (liftA2 + (just 1) (just 2))  := (fapply (fmap (partial partial +) (just 1)) (just 2)))
 
   ; Monad laws
   ; Left identity: (>>= (return a) k) = (k a)
@@ -437,7 +438,7 @@
 
   ; Semigroup laws — Just <> Just
   (<> (just :a) (just :b)) := (just :b)       ; inner Keyword IS a Semigroup (last-write-wins)
-  (<> (just :a) (just (just (just :x)))) := (just (just :x)) ; only :b IS a semigroup here so last write wins
+  (<> (just :a) (just (just (just :x)))) := (just (just (just :x))) ; only :b IS a semigroup here so last write wins
   (<> (just (just :x)) (just (just :y))) := (just (just :y))  ; both Maybe, both Semigroup
   (<> (just [1 2]) (just [3 4])) := (just [1 2 3 4])  ; vectors ARE semigroups
 

@@ -112,7 +112,7 @@
      (.write w (.toString ^Forget v))))
 
 ;; The identity Forget ignores its input and defers to the ambient `(mempty)` when it is run.
-(defmethod monoid/-mempty Forget [_]
+(defmethod monoid/-mempty Forget []
   (Forget. (fn [_]
              (mempty))))
 
