@@ -76,11 +76,11 @@
                        (if body
                          (HttpRequest$BodyPublishers/ofByteArray body)
                          (HttpRequest$BodyPublishers/noBody))))]
-    ;; Forward headers except hop-by-hop ones and Host; the original Host is
-    ;; passed on as x-forwarded-host.
+    ;; Forward headers except hop-by-hop ones and those the JDK client sets itself (Host,
+    ;; Content-Length, Expect); the original Host is passed on as x-forwarded-host.
     (doseq [[k v] (:headers ring-req)]
       (when (and (not (hop-by-hop-headers k))
-              (not= k "host"))
+              (not (#{"host" "content-length" "expect"} k)))
         (.header builder k v)))
     ;; The browser-facing Host is replaced by the localhost target URI, so the original value is
     ;; carried here, or an empty string when the request had none.
