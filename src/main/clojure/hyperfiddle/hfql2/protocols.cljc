@@ -49,6 +49,8 @@
   Enumeration. Protocol dispatch will arbitrarily pick an implementation.
   This multimethod provide the ability to `prefer-method`."
   type)
+;; Types without their own method fall back to the Datafiable protocol.
+(defmethod --datafy :default [o] (-datafy o))
 
 (defn datafy
   "Attempts to return x as data. If the value has been transformed and the result supports
