@@ -15,7 +15,6 @@
         symbol)))
 
 (def nss (sort (distinct (concat (namespaces-under "src/main/clojure") (namespaces-under "src/test/clojure")))))
-(def nss (remove #(re-find #"navigator6|codemirror" (str %)) nss))
 (apply require nss)
 (let [{:keys [test pass fail error]} (apply clojure.test/run-tests nss)]
   (println (str "Tests: " pass " passed, " (+ fail error) " failed"))
