@@ -6,10 +6,12 @@
 ;; body with the values already chosen; `?` blocks the calling thread until a task completes.
 (ns missionary.core
   (:refer-clojure :exclude [reduce reductions eduction])
+  (:require [clojure.java.io])
   (:import (clojure.asm ClassWriter Opcodes)
            (java.util.concurrent Executor Executors Future ThreadFactory TimeUnit)))
 
-;; missionary.Cancelled, the throwable of a cancelled process, defined at load time.
+;; missionary.Cancelled, the throwable of a cancelled process, defined at load time (and written
+;; out with the compiled classes when compiling).
 (let [w (ClassWriter. 0)
       ctor (fn [desc load-args]
              (doto (.visitMethod w Opcodes/ACC_PUBLIC "<init>" desc nil nil)
@@ -20,6 +22,9 @@
   (ctor "()V" identity)
   (ctor "(Ljava/lang/String;)V" #(.visitVarInsn % Opcodes/ALOAD 1))
   (.visitEnd w)
+  (when *compile-files*
+    (clojure.java.io/copy (.toByteArray w) (doto (clojure.java.io/file *compile-path* "missionary" "Cancelled.class")
+                                             (-> .getParentFile .mkdirs))))
   (try (Class/forName "missionary.Cancelled")
        (catch ClassNotFoundException _
          (.defineClass ^clojure.lang.DynamicClassLoader (clojure.lang.RT/makeClassLoader)

@@ -178,7 +178,7 @@
 
 (defn describe-formatted "The step's edge, printed, and the doc of the function it calls, if any." [stepT]
   (let [e (symbolic-edge stepT), f (cond (call? e) (first e) (symbol? e) e)]
-    (str (pr-str e) (some->> f resolve meta :doc (str "\n")))))
+    (str (some-> e pr-str) (some->> f resolve meta :doc (str "\n")))))
 
 (defn comparable "A representation of x for `compare`: a Right before a Left, by their values." [x]
   (p/-comparable x))

@@ -86,7 +86,7 @@
 ;; Keeps only the first element, mapped through f, in an empty collection of the same kind. If
 ;; empty throws, it uses {}, #{} or [] instead. Results for reversible and seq inputs are reversed
 ;; back and realized.
-(defn- map-keep-coll [f coll]
+(defn- map-keep-coll [coll f]
   (#?(:clj debug-exceptions :cljs do) `map-keep-coll
     (let [ret (into (try (empty coll) (catch #?(:clj Throwable, :cljs :default) _ (cond (imap? coll) {} (set? coll) #{} :else []))) (comp (take 1) (map f)) coll)
           ret (cond (vector? coll) ret, (reversible? coll) (realize (rseq ret)), (seq? coll) (realize (reverse ret)), :else ret)]

@@ -242,7 +242,7 @@
                   [(inc num-rows) (conj rows row)])
                 [0 []]
                 (m/eduction (take 10000)
-                  (eager-search-BIG-O-N-SQUARE< pretty-print-map rowTs columnTs needle))))]
+                  (eager-search-BIG-O-N-SQUARE< false pretty-print-map rowTs columnTs needle))))]
       ;; ({} acc x) returns x, so m/reductions emits [0 ()] first and then each value of o.
       ;; m/relieve keeps only the latest pair when the consumer lags, and throttle 100 limits how
       ;; often it is emitted.
