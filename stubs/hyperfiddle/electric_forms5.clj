@@ -24,8 +24,7 @@
   [field-name v & {:as opts}]
   (let [typed (get dom/*typed* field-name)]
     (dom/input
-      (dom/props (assoc (dissoc opts :autofocus) :name (str field-name) :value (or typed v)
-                        :autofocus (when (:autofocus opts) true)))
+      (dom/props (assoc opts :name (str field-name) :value (or typed v)))
       (when (some? typed) [(e/->Token `Input!) {field-name typed}]))))
 
 (defn Interpreter
