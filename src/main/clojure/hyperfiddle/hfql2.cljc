@@ -69,9 +69,9 @@
        (and (vector? spec) (empty? spec)) o
        (vector? spec) (when (some? o) (into {} (map (fn [col] (if (map? col) (pull col o opts) [col (pull-column o col opts)]))) spec))
        (and (map? spec) (contains? spec '*))
-       (->> (cond->> (seq o) (:search opts) (filter #(search-matches % (:search opts))))
+       (->> (cond->> (if (map? o) (vals o) (seq o)) (:search opts) (filter #(search-matches % (:search opts))))
             (mapv #(pull (get spec '*) % opts)))
-       (map? spec) (into {} (map (fn [[col sub]] [col (pull sub (pull-column o col opts) opts)])) spec)
+       (map? spec) (when (some? o) (into {} (map (fn [[col sub]] [col (pull sub (pull-column o col opts) opts)])) spec))
        :else (pull-column o spec opts)))))
 
 (defn page

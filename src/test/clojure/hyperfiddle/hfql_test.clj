@@ -32,4 +32,6 @@
   (is (= [{:name "Ada" :langs [{:label "English"}]} {:name "Bob" :langs [{:label "French"}]}]
          (hfql/pull (hfql {* [:name {:langs {* [:label]}}]}) people)))
   (is (= [{:name "Bob"}] (hfql/pull '{* [:name]} people {:search "BO"})))
-  (is (= [] (hfql/pull '{* [:name]} people {:search "german"}))))
+  (is (= [] (hfql/pull '{* [:name]} people {:search "german"})))
+  (is (= {:boss nil} (hfql/pull '{:boss {:address [:city]}} {:name "ada" :boss nil})) "a missing reference pulls nil")
+  (is (= [{:age 1} {:age 2}] (hfql/pull '{* [:age]} {"ann" {:age 1} "bob" {:age 2}})) "a map's rows are its values"))

@@ -48,7 +48,9 @@
     (is (= ["people" "\"bob\"" "27"] (remove #(= \: (first %)) (texts (second (dom/render app))))))
     (set! router/route [{::example/needle ""}])
     (is (= 3 (count (filter #(and (vector? %) (= "row" (:class (second %)))) (tree-seq vector? seq (second (dom/render app))))))
-        "an empty needle keeps all rows"))
+        "an empty needle keeps all rows")
+    (set! router/route [{::example/needle "zz"}])
+    (is (= ["people" ":name" ":age"] (texts (second (dom/render app)))) "no match: the header and no rows"))
   (testing "rows of a map match on their key; the streamy search counts matches"
     (let [rowTs (unwrap (hfql/pullT '{* [:age]} {"ann" {:age 1} "bob" {:age 2}}))]
       (is (= ["ann"] (map hfql/symbolic-edge ((search/eager-search-BIG-O-N-SQUARE true) {} rowTs [] "an"))))

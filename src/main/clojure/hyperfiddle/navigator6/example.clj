@@ -25,9 +25,9 @@
       (let [edit (search/SearchInput! false)]
         (dom/div (dom/props {:class "header"})
           (doseq [columnT columnTs] (dom/span (dom/text (pr-str (hfql/symbolic-edge columnT))))))
-        (search/Filtered (search/eager-search-BIG-O-N-SQUARE false) (count rowTs) rowTs columnTs
-          (e/fn [rowTs]
-            (binding [sorting/*sort-spec* (sorting/DefaultSort rowTs)]
+        (binding [sorting/*sort-spec* (sorting/DefaultSort rowTs)]
+          (search/Filtered (search/eager-search-BIG-O-N-SQUARE false) (count rowTs) rowTs columnTs
+            (e/fn [rowTs]
               (sorting/Sorted rowTs
                 (e/fn [rowTs]
                   (doseq [rowT rowTs]
