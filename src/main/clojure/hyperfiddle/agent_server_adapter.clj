@@ -39,8 +39,9 @@
   (let [wrap-ws (resolve 'hyperfiddle.electric-ring-adapter3/wrap-electric-websocket)
         handler (wrap-ws http-handler entrypoint)]
     ;; With :join? false, run-jetty returns the server instead of blocking. The other ws-opts keys
-    ;; pass through unchanged, but these two override them.
-    (ring/run-jetty handler (merge ws-opts {:join? false
+    ;; pass through unchanged, but these two override them. As on Jetty 9, a missing port is 0, so
+    ;; the OS picks a free port.
+    (ring/run-jetty handler (merge {:port 0} ws-opts {:join? false
                                             :configurator add-gzip}))))
 
 (defn- start-jetty9!

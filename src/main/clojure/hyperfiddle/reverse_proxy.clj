@@ -146,7 +146,10 @@
         ;; StringBuilder for accumulating multi-fragment text messages from the
         ;; upstream WebSocket.  JDK WebSocket Listener fires onText with
         ;; last=false for partial frames; we must accumulate until last=true.
-        upstream-text-buf (StringBuilder.)]
+        upstream-text-buf (StringBuilder.)
+        ;; The same for multi-fragment binary messages, which onBinary delivers with last=false
+        ;; until the final fragment.
+        upstream-binary-buf (java.io.ByteArrayOutputStream.)]
     {:on-open
      (fn [socket]
        (reset! browser-ws socket)
@@ -154,13 +157,17 @@
        ;; calling this function.
        (let [ws-uri (URI/create (str "ws://localhost:" port uri))]
          (try
-           ;; buildAsync is not awaited; the catch only sees exceptions thrown synchronously, and
-           ;; from there on the reified listener drives the upstream side.
-           (.buildAsync (.newWebSocketBuilder ^HttpClient @http-client)
+           ;; buildAsync is not awaited; the catch sees exceptions thrown synchronously, whenComplete
+           ;; a connect that fails later, and from there on the reified listener drives the upstream
+           ;; side.
+           (-> (.buildAsync (.newWebSocketBuilder ^HttpClient @http-client)
              ws-uri
              (reify WebSocket$Listener
                (onOpen [_ ws0]
                  (reset! upstream-ws ws0)
+                 ;; The browser may have closed while the upstream was opening; its on-close found
+                 ;; no upstream to close, so close it here.
+                 (when-not (ws/open? socket) (.sendClose ws0 WebSocket/NORMAL_CLOSURE ""))
                  ;; Completing this future releases any on-message calls blocked waiting for the
                  ;; upstream.
                  (.complete upstream-ready true)
@@ -186,14 +193,19 @@
                  nil)
 
                (onBinary [_ ws0 data last?]
-                 ;; Only the ByteBuffer of the fragment marked last is sent to the browser; earlier
-                 ;; fragments are not buffered.
+                 ;; Fragments accumulate until the last one, and the whole message is then sent to
+                 ;; the browser once.
+                 (let [b (byte-array (.remaining ^ByteBuffer data))]
+                   (.get ^ByteBuffer data b)
+                   (.write upstream-binary-buf b))
                  (when last?
-                   (when-some [bws @browser-ws]
-                     (when (ws/open? bws)
-                       (try (ws/send bws data)
-                            (catch Exception e
-                              (log/warn logger (fn [] (print-str "Reverse proxy upstream→browser binary forward failed:" (.getMessage e)))))))))
+                   (let [bytes (.toByteArray upstream-binary-buf)]
+                     (.reset upstream-binary-buf)
+                     (when-some [bws @browser-ws]
+                       (when (ws/open? bws)
+                         (try (ws/send bws (ByteBuffer/wrap bytes))
+                              (catch Exception e
+                                (log/warn logger (fn [] (print-str "Reverse proxy upstream→browser binary forward failed:" (.getMessage e))))))))))
                  (.request ws0 1)
                  nil)
 
@@ -216,6 +228,13 @@
                      ;; condition.
                      (try (ws/close bws 1011 "Upstream error")
                           (catch Exception _ nil)))))))
+               (.whenComplete (reify java.util.function.BiConsumer
+                                (accept [_ _ e]
+                                  (when e
+                                    ;; Completed with false, so waiting on-message calls forward nothing.
+                                    (.complete upstream-ready false)
+                                    (log/error logger (fn [] (print-str "Failed to connect to upstream WS" {:port port :uri uri})) e)
+                                    (ws/close socket 1011 "Failed to connect to upstream"))))))
            (catch Exception e
              (log/error logger (fn [] (print-str "Failed to connect to upstream WS" {:port port :uri uri})) e)
              (ws/close socket 1011 "Failed to connect to upstream")))))
