@@ -12,7 +12,7 @@
             [hyperfiddle.ct.cofree :refer [->CofreeT ->CofreeF]]
             [hyperfiddle.ct.identity :refer [->Identity runIdentity]]
             [hyperfiddle.ct.zap :refer [zapWith dualize collect]]
-            [hyperfiddle.ct.comonad :refer [extract]]
+            [hyperfiddle.ct.comonad :as w :refer [extract duplicate]]
             [hyperfiddle.ct.optics :as o]
             [hyperfiddle.ct.pair :refer [pair]]
             [hyperfiddle.ct.function :refer [fix memoize-1 run-once capturing flip]]
@@ -50,6 +50,7 @@
     (is (= (just 1) (o/preview l {:a {:b 1}})))
     (is (= nothing (o/preview l {:a {}}))))
   (is (= 1 (o/view o/_1 (pair 1 2))))
+  (is (= [:a 2] (o/over o/_field2 inc (first {:a 1}))) "_field1/_field2 resolve their lens from the subject")
   (is (= (pair 9 2) (o/set o/_1 9 (pair 1 2))))
   (is (= (right 5) (o/review o/_Right 5)))
   (is (= [1 2 3] (o/toListOf o/traversed [1 2 3])))
@@ -75,13 +76,17 @@
 (deftest functions-and-thunks
   (is (= 120 ((fix (fn [rec] (fn [n] (if (zero? n) 1 (* n (rec (dec n))))))) 5)))
   (is (= 9 (flip - 1 10)))
-  (let [calls (atom 0) f (memoize-1 (fn [x] (swap! calls inc) x)) k (Object.)]
+  (let [calls (atom 0) f (memoize-1 (fn [& xs] (swap! calls inc) (vec xs))) k (Object.)]
     (f k) (f k) (f (Object.))
-    (is (= 2 @calls)))
+    (is (= 2 @calls))
+    (is (= [k] (do (f k k) (f k))) "fewer args than the last call miss"))
+  (is (= [] ((memoize-1 vector))) "a first call with no args runs f")
   (let [g (run-once inc)] (is (= [2 2] [(g 1) (g 5)])))
   (def ^:dynamic *v* :root)
   (is (= :bound ((binding [*v* :bound] (capturing (fn [] *v*))))))
   (let [runs (atom 0) t (thunk :hyperfiddle.ct.experiments.thunk/hard (swap! runs inc) 20)]
     (is (= 21 @(fmap inc t)))
     @t @t
-    (is (= 2 @runs) "fmap re-runs the source thunk, the hard cache keeps t's own value")))
+    (is (= 2 @runs) "fmap re-runs the source thunk, the hard cache keeps t's own value")
+    (is (identical? t (extract (duplicate t))))
+    (is (= 20 (extract (w/extend extract t))) "extend hands k the thunk")))

@@ -33,5 +33,8 @@
          (hfql/pull (hfql {* [:name {:langs {* [:label]}}]}) people)))
   (is (= [{:name "Bob"}] (hfql/pull '{* [:name]} people {:search "BO"})))
   (is (= [] (hfql/pull '{* [:name]} people {:search "german"})))
+  (is (= [[] true] (do (.interrupt (Thread/currentThread))
+                        [(hfql/pull '{* [:name]} people {:search "bo"}) (Thread/interrupted)]))
+      "an interrupted search matches no row and leaves the interrupt to the caller")
   (is (= {:boss nil} (hfql/pull '{:boss {:address [:city]}} {:name "ada" :boss nil})) "a missing reference pulls nil")
   (is (= [{:age 1} {:age 2}] (hfql/pull '{* [:age]} {"ann" {:age 1} "bob" {:age 2}})) "a map's rows are its values"))

@@ -37,6 +37,9 @@
       (is (= {} (seen #(in-state (fn [] (state/with-local-state ::state/route (state/with-local-state ::state/route (%)))))
                       #(do state/*local-state)))
           "a depth past the route reads as {}"))
+    (binding [router/route []]
+      (in-state (fn [] (state/with-local-state ::state/route (vector (token !acks :n) [`state/UpdateState! assoc :k 3]))))
+      (is (= [{} {:k 3}] router/route) "a write past the route lands at its depth"))
     (is (thrown? Exception (macroexpand '(hyperfiddle.navigator6.state/with-local-state :unknown 1))))))
 
 (defn- app [] (example/App '{* [:name :age]} example/people))

@@ -228,8 +228,8 @@
                   {:context *context*})))
 
 ;; Example: `[]` is not a dispatch key, so it becomes its class; `IPersistentVector` is a key and
-;; passes through unchanged. Only exact keys are recognised by `contains?`, so a subclass passed as
-;; a token is replaced by its own type, which on the JVM is `Class`.
+;; passes through unchanged, and so does a class such as `PersistentVector` on the JVM, which
+;; dispatch then matches to the key it implements.
 (defn infer-applicative-context
   "Infer the applicative type token from a value or type token.
    If ctx is already a registered -pure dispatch key (e.g., Either,
@@ -239,7 +239,7 @@
 
    (methods -pure) returns the multimethod's dispatch map — a persistent map
    stored as a field, so this is a field access + hash lookup, not allocation."
-  [ctx] (if (contains? (methods -pure) ctx) ctx (type ctx)))
+  [ctx] (if (or (contains? (methods -pure) ctx) #?(:clj (class? ctx))) ctx (type ctx)))
 
 ;; The context expression is evaluated once into a gensym, so side effects in it run only once and
 ;; both vars see the same value.

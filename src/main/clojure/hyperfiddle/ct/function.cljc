@@ -121,14 +121,14 @@
   `identical?` instead of `=`. Image: LRU cache of size 1."
   [f]
   ;; A fresh Object goes in both slots of the initial state, and no caller can hold a reference to
-  ;; it, so a first call with arguments cannot match the stored args.
+  ;; it, so a first call cannot match the stored args.
   (let [sentinel (Object.)
         state (volatile! [[sentinel] sentinel])]
     (fn [& args]
       (let [[prev-args prev-ret] (deref state)]
         ;; This compares positions pairwise by reference, so two separately built but equal vectors
-        ;; still miss and run f again.
-        (if (every? true? (mapv identical? prev-args args))
+        ;; still miss and run f again, and so does a call with another number of args.
+        (if (and (= (count prev-args) (count args)) (every? true? (mapv identical? prev-args args)))
           prev-ret
           (let [ret (apply f args)]
             ;; The new args and result replace the previous pair, so at most one call is

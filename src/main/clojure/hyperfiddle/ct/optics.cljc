@@ -269,14 +269,16 @@
     ;; through `comp`. Only profunctors that extend Wander can run it.
     (wander traverse-fn pab)))
 
+(declare _field1 _field2)
+
 (defn- resolve-optic
   "Resolve an optic against a subject. If the optic is already a function
    (pre-built lens), return it as-is. If it's a Field1/Field2 dispatch value,
    call it on s to get the type-preserving lens for s's type."
   [optic s]
-  ;; Any value that `fn?` rejects is called with `s`, and whatever that returns is used as the
-  ;; optic. Ordinary optic functions pass through as they are.
-  (if (fn? optic) optic (optic s)))
+  ;; `_field1`, `_field2` and any value that `fn?` rejects are called with `s`, and whatever that
+  ;; returns is used as the optic. Ordinary optic functions pass through as they are.
+  (if (and (fn? optic) (not (#{_field1 _field2} optic))) optic (optic s)))
 
 (defn view
   "view :: Optic Forget s t a b -> s -> a

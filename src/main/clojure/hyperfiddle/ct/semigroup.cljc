@@ -1,4 +1,4 @@
-;; Semigroup: an associative `<>`. Vectors concatenate; keywords and strings keep the right-hand
+;; Semigroup: an associative `<>`. Vectors and seqs concatenate; keywords and strings keep the right-hand
 ;; value (last write wins). Maps, numbers and functions have no instance.
 (ns hyperfiddle.ct.semigroup
   "Semigroup — https://hackage.haskell.org/package/base/docs/Data-Semigroup.html
@@ -15,6 +15,8 @@
    (extend-protocol Semigroup
      clojure.lang.IPersistentVector
      (-<> [a b] (into a b))
+     clojure.lang.ISeq
+     (-<> [a b] (concat a b))
      clojure.lang.Keyword
      (-<> [_ b] b)
      String

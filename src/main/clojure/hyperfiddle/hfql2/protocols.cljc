@@ -63,7 +63,7 @@
       (identical? v x) v
       ;; Records the raw input so later traversals can pull on it instead of the datafied form. For
       ;; example, a seq made from an iterator keeps the iterator here.
-      (instance? clojure.lang.IObj v) (vary-meta v assoc ::obj x)
+      #?(:clj (instance? clojure.lang.IObj v) :cljs (satisfies? IWithMeta v)) (vary-meta v assoc ::obj x)
       :else v)))
 
 (extend-type #?(:clj Object, :cljs default) Datafiable
@@ -105,7 +105,7 @@
     ;; With the default maximum of 3, calls at depths 0, 1 and 2 run. A call nested at depth 3
     ;; returns false without inspecting the value.
     (when (< *search-depth* *search-max-depth*)
-      (when-not #?(:clj (Thread/interrupted)
+      (when-not #?(:clj (.isInterrupted (Thread/currentThread))
                    :cljs false)
         (binding [*search-depth* (inc *search-depth*)]
           (-search-matches obj needle))))))

@@ -212,7 +212,7 @@
    :post [(every? hfql/symbolic-edge childrenT)]}
   ;; Keys are kept in first-seen order without duplicates. static-map keeps the last child seen for
   ;; each edge.
-  (let [static-keys           (distinct (map hfql/symbolic-edge childrenT))
+  (let [static-keys           (distinct (map hfql/symbolic-edge (unwrap stepT)))
         static-keyset         (set static-keys)
         [static-children
          dynamic-children]    (dustingetz.data/group-by-pred (comp boolean static-keyset hfql/symbolic-edge) childrenT)

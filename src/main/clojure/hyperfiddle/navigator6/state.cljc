@@ -18,8 +18,8 @@
 (defmethod read-state ::route [_ route depth] (nth route (int depth) {}))
 (defmethod write-state ::route [_ & _] (throw (ex-info "Unsupported. Use router/ReplaceState from Electric." {})))
 ;; Keeps the entries before depth, replaces the slot with (f old args), and keeps the entries after
-;; it: [a b c] at depth 1 gives [a (f b) c], and [a] at depth 3 gives [a (f {})].
-(defmethod update-state ::route [_ route depth f & args] (into (conj (into [] (take depth) route)
+;; it: [a b c] at depth 1 gives [a (f b) c], and [a] at depth 3 gives [a {} {} (f {})].
+(defmethod update-state ::route [_ route depth f & args] (into (conj (into [] (take depth) (concat route (repeat {})))
                                                                       (apply f (read-state ::route route depth) args))
                                                                 (drop (inc depth) route)))
 

@@ -148,7 +148,8 @@
                                           ;; so no lock is taken.
                                           (compute!)
                                           #?(:cljs (compute!) ; js is single threaded so we are sure to have exclusivity here — unless there is some yielding shenanigans between the two calls to !cache ref. Fingers crossed.
-                                             :clj (let [!f !cache] (locking !f (compute!))))))]
+                                             ;; A thread that waited on the lock finds the value the other computed.
+                                             :clj (let [!f !cache] (locking !f (or (some-> (aget !cache 0) deref) (compute!)))))))]
         ;; An empty slot (first call) and a wrapper that derefs to nil (::none, or a collected
         ;; reference) both lead to recomputation. On a hit, extract unwraps the cached Identity.
         (extract
@@ -162,10 +163,10 @@
                       object
                       (cached-fn!))
                     (cached-fn!)))))))
-  ;; The new thunk starts with an empty cache, and its body returns this thunk's body function f
-  ;; itself, not f's result.
-  (-duplicate [_]
-    (Thunk. (fn [] f) cache-strategy (object-array 1)))
+  ;; The new thunk starts with an empty cache, and its body returns this thunk itself, not its
+  ;; value.
+  (-duplicate [this]
+    (Thunk. (fn [] this) cache-strategy (object-array 1)))
   (-extend [this k]
     (fmap k (duplicate this)))
   Semigroup
