@@ -27,11 +27,9 @@
 ;; Gzip wraps whatever handler the server holds at call time, so it must run after that handler is
 ;; set; responses under 1024 bytes stay uncompressed.
 (defn- add-gzip [server]
-  (let [^GzipHandler gzip (GzipHandler.)]
-    (doto gzip
-      (.setMinGzipSize 1024)
-      (.setHandler (.getHandler server)))
-    (.setHandler server gzip)))
+  (.setHandler server (doto (GzipHandler.)
+                        (.setMinGzipSize 1024)
+                        (.setHandler (.getHandler server)))))
 
 (defn- start-jetty12!
   [entrypoint http-handler ws-opts]

@@ -154,7 +154,7 @@
                                :error "ERROR" :off "OFF" :all "ALL")
                  level-val   (.get (.getField ^Class level-class field-name) nil)
                  ^Class logger-class (.getClass ^Object logger)
-                 set-level   (.getMethod ^Class logger-class "setLevel"
+                 set-level   (.getMethod logger-class "setLevel"
                                (into-array Class [level-class]))]
              ;; The static Level field is read with a nil target, and invoke wraps it in an Object
              ;; array matching setLevel's one parameter; Class/forName or getMethod throws when

@@ -25,26 +25,26 @@
              (try (not (.isOutputClosed ^java.net.http.WebSocket ws))
                   (catch Exception _ false))
              ;; A missing `:connected-at` leaves the field nil rather than constructing a Date.
-             (some-> (:connected-at meta) (java.util.Date.)))))))
+             (some-> (:connected-at meta) (Date.)))))))
 
 (defn session-count
   "Number of active browser sessions."
   []
   (if *reactors*
     ;; Counts every map entry, including sockets whose output is already closed.
-    (.size ^java.util.concurrent.ConcurrentHashMap *reactors*)
+    (.size ^ConcurrentHashMap *reactors*)
     0))
 
 (defn find-session
   "Look up a single browser session by ID."
   [session-id]
   ;; The `and` returns nil when `*reactors*` is nil, so `.get` is never called on nil.
-  (when-let [ws (and *reactors* (.get ^java.util.concurrent.ConcurrentHashMap *reactors* session-id))]
+  (when-let [ws (and *reactors* (.get ^ConcurrentHashMap *reactors* session-id))]
     (let [meta (cloud-proxy/get-browser-metadata session-id)]
       (->BrowserSession session-id
         (try (not (.isOutputClosed ^java.net.http.WebSocket ws))
              (catch Exception _ false))
-        (some-> (:connected-at meta) (java.util.Date.))))))
+        (some-> (:connected-at meta) (Date.))))))
 
 (extend-type BrowserSession
   Identifiable

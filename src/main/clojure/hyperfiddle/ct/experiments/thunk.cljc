@@ -114,42 +114,37 @@
   ;; g is mapped over the raw body f, not the cached value, so the new thunk reruns f and keeps its
   ;; own cache.
   (-fmap [_ g]
-    (let [cache-strategy cache-strategy] ; closure
-      (thunk* cache-strategy (fmap g f))))
+    (thunk* cache-strategy (fmap g f)))
   Monad
   ;; This thunk is forced through its cache, then whatever a->mb returns is dereferenced, so a->mb
   ;; must return a derefable value.
   (-bind [this a->mb]
-    (let [cache-strategy cache-strategy] ; closure
-      (thunk* cache-strategy (fn [] (deref (a->mb (deref this)))))))
+    (thunk* cache-strategy (fn [] (deref (a->mb (deref this))))))
   Applicative
   ;; This thunk must yield a function, which is applied to the forced value of Aa.
   (-fapply [this Aa]
-    (let [cache-strategy cache-strategy] ; closure
-      (thunk* cache-strategy (fn [] ((deref this) (deref Aa))))))
+    (thunk* cache-strategy (fn [] ((deref this) (deref Aa)))))
   Comonad
   (-extract [_]
     (if-not (nil? *cache-override*)
       (f)
-      (let [cache-fn                  (get-cache-strategy cache-strategy) ; closure
-            uncached-fn               f ; closure
+      (let [cache-fn                  (get-cache-strategy cache-strategy)
             compute!                  (fn compute! []
                                         ;; Boxing the result in an Identity keeps a nil result
                                         ;; cacheable, because the cache then holds a non-nil object
                                         ;; that differs from a cleared reference.
-                                        (let [computed (->Identity (uncached-fn))]
+                                        (let [computed (->Identity (f))]
                                           (aset !cache 0 (cache-fn computed))
                                           computed))
-            cached-fn                 cache-strategy ; closure
             cached-fn!                (fn cache! []
                                         ;; Cached thunks synchronize to ensure single execution of `f`.
-                                        (if (= ::none cached-fn)
+                                        (if (= ::none cache-strategy)
                                           ;; With ::none the stored wrapper always derefs to nil,
                                           ;; so no lock is taken.
                                           (compute!)
                                           #?(:cljs (compute!) ; js is single threaded so we are sure to have exclusivity here — unless there is some yielding shenanigans between the two calls to !cache ref. Fingers crossed.
                                              ;; A thread that waited on the lock finds the value the other computed.
-                                             :clj (let [!f !cache] (locking !f (or (some-> (aget !cache 0) deref) (compute!)))))))]
+                                             :clj (locking !cache (or (some-> (aget !cache 0) deref) (compute!))))))]
         ;; An empty slot (first call) and a wrapper that derefs to nil (::none, or a collected
         ;; reference) both lead to recomputation. On a hit, extract unwraps the cached Identity.
         (extract
@@ -172,8 +167,7 @@
   Semigroup
   ;; Both thunks are forced and their values combined with -<>, lazily inside a new thunk.
   (-<> [this b]
-    (let [cache-strategy cache-strategy] ; closure
-      (thunk* cache-strategy (fn [] (-<> (deref this) (deref b)))))))
+    (thunk* cache-strategy (fn [] (-<> (deref this) (deref b))))))
 
 (defn thunk*
   [cache-strategy f]
